@@ -102,8 +102,9 @@ public class Library
         if (!file.exists())
         {
             boolean success = false;
-            try(InputStream cis = Library.class.getResourceAsStream("/" + fileName); FileOutputStream cos = new FileOutputStream(output))
+            try(InputStream cis = Library.class.getResourceAsStream("/" + fileName); FileOutputStream cos = cis == null ? null : new FileOutputStream(output))
             {
+                if (cis == null) throw new IOException("No resource /" + fileName + " on the classpath");
                 copyStream(cis, cos);
                 success = true;
             }
