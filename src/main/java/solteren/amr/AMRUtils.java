@@ -3,6 +3,7 @@ package solteren.amr;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -37,7 +38,9 @@ public class AMRUtils {
 		// one byte per sample in 1:1 mode, two bytes per sample otherwise
 		byte pcm[] = new byte[PCM_FRAME_SIZE * (oneToOne ? 1 : 2)];
 		int reads = -1;
-		while ((reads = input.read(pcm)) != -1) {
+		// Each frame is read whole; a short last frame is padded with zero samples.
+		while ((reads = input.readNBytes(pcm, 0, pcm.length)) > 0) {
+			Arrays.fill(pcm, reads, pcm.length, (byte) 0);
 			short shortpcm[] = null;
 			if (oneToOne) {
 				shortpcm = ShortAndByte.byteArray2ShortArray1v1(pcm);
@@ -64,8 +67,10 @@ public class AMRUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			AmrEncoder.exit();
 		}
-		AmrEncoder.exit();
 	}
 
 	public static void decodeAMRtoPCM(InputStream input, OutputStream output)
@@ -80,7 +85,9 @@ public class AMRUtils {
 		input.skip(header.length);
 		try {
 			int reads = -1, nofAMRs = 0;
-			while ((reads = input.read(amr)) != -1) {
+			// Each frame is read whole; a truncated last frame is padded with zeros.
+			while ((reads = input.readNBytes(amr, 0, amr.length)) > 0) {
+				Arrays.fill(amr, reads, amr.length, (byte) 0);
 				byte tamr[] = (byte[]) amr.clone();
 				// One decoded frame is 160 samples, which is 160 / 8000 Hz = 20 ms of audio.
 				short pcms[] = new short[PCM_FRAME_SIZE];
@@ -97,8 +104,10 @@ public class AMRUtils {
 			System.out.println("decodeAMRtoPCM.no of AMR frames::"+nofAMRs);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			AmrDecoder.exit(decoder);
 		}
-		AmrDecoder.exit(decoder);
 	}
 
 }

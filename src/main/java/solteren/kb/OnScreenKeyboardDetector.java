@@ -76,9 +76,9 @@ public class OnScreenKeyboardDetector {
 	private int showHideStatus;
 	private int floatingStatus;
 	private int rLeft, rRight, rTop, rBottom;
-	private Thread showHideThread;
-	private Thread floatingThread;
-	private Thread boundsChangeThread;
+	private volatile Thread showHideThread;
+	private volatile Thread floatingThread;
+	private volatile Thread boundsChangeThread;
 	// Window style of the keyboard window while it is shown (sign-extended int value)
 	private static final long _VISIBLE = -1811939328L;
 	private static final int GWL_STYLE = -16;
@@ -120,8 +120,9 @@ public class OnScreenKeyboardDetector {
 		showHideThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Runs until stopCapture clears the field; the loop then exits at its next check.
-				while (showHideThread !=null) {
+				// Runs while the field holds this thread; once stopCapture clears it, or a later startIt
+				// replaces it, the loop exits at its next check.
+				while (showHideThread == Thread.currentThread()) {
 					try {
 						int currStatus = isVisible() ? 1 : 0;
 						if (showHideStatus != currStatus) {
@@ -154,7 +155,7 @@ public class OnScreenKeyboardDetector {
 		floatingThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (floatingThread !=null) {
+				while (floatingThread == Thread.currentThread()) {
 					try {
 						int currStatus = isFloating() ? 1 : 0;
 						if (floatingStatus != currStatus) {
@@ -185,7 +186,7 @@ public class OnScreenKeyboardDetector {
 		boundsChangeThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (boundsChangeThread !=null) {
+				while (boundsChangeThread == Thread.currentThread()) {
 					try {
 						WinDef.RECT currRect = getRect();
 						// If there is no window or GetWindowRect fails, this poll is skipped and

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +35,16 @@ class AMRUtilsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		AMRUtils.decodeAMRtoPCM(new ByteArrayInputStream(amr), out, oneToOne);
 		return out.toByteArray();
+	}
+
+	/** Hands out at most seven bytes a read, as a slow network stream does. */
+	private static InputStream trickle(byte[] bytes) {
+		return new FilterInputStream(new ByteArrayInputStream(bytes)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		};
 	}
 
 	@Test
@@ -67,6 +80,37 @@ class AMRUtilsTest {
 	void emptyInputGivesTheHeaderAlone() throws IOException {
 		assertArrayEquals(HEADER, encode(new byte[0], false));
 		assertArrayEquals(new byte[0], decode(HEADER, false));
+	}
+
+	@Test
+	void framesStayWholeOverShortReadsAndAShortLastFrameIsPaddedWithZeros() throws IOException {
+		byte[] pcm = ShortAndByte.shortArray2ByteArray(tone(400));
+		ByteArrayOutputStream amr = new ByteArrayOutputStream();
+		AMRUtils.encodePCMtoAMR(trickle(pcm), amr);
+		assertArrayEquals(encode(Arrays.copyOf(pcm, 3 * 320), false), amr.toByteArray());
+
+		ByteArrayOutputStream pcmBack = new ByteArrayOutputStream();
+		AMRUtils.decodeAMRtoPCM(trickle(amr.toByteArray()), pcmBack);
+		assertArrayEquals(decode(amr.toByteArray(), false), pcmBack.toByteArray());
+
+		byte[] truncated = Arrays.copyOf(amr.toByteArray(), amr.size() - 10);
+		assertArrayEquals(decode(Arrays.copyOf(truncated, amr.size()), false), decode(truncated, false));
+	}
+
+	@Test
+	void aFailedWriteReachesTheCaller() throws IOException {
+		byte[] amr = encode(ShortAndByte.shortArray2ByteArray(tone(320)), false);
+		// Takes the six header bytes, then fails like a full disk.
+		OutputStream full = new OutputStream() {
+			int room = HEADER.length;
+
+			@Override
+			public void write(int b) throws IOException {
+				if (room-- <= 0) throw new IOException("No space left on device");
+			}
+		};
+		assertThrows(IOException.class, () -> AMRUtils.encodePCMtoAMR(new ByteArrayInputStream(new byte[320]), full));
+		assertThrows(IOException.class, () -> AMRUtils.decodeAMRtoPCM(new ByteArrayInputStream(amr), full));
 	}
 
 	@Test

@@ -108,6 +108,21 @@ class OnScreenKeyboardDetectorTest {
 	}
 
 	@Test
+	void aRestartWithinOneIntervalLeavesOnePollerOfEach() throws Exception {
+		write(SHOWN, 0, 500, 1280, 800, 1);
+		OnScreenKeyboardDetector detector = new OnScreenKeyboardDetector(20);
+		detector.startIt();
+		try {
+			detector.stopIt();
+			detector.startIt();
+			Thread.sleep(200);
+			assertEquals(3, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Capture")).count());
+		} finally {
+			detector.stopIt();
+		}
+	}
+
+	@Test
 	void onlyTheExactStyleIsVisibleAndOnlyDockedStateZeroIsFloating() throws IOException {
 		write(SHOWN, 1, 2, 3, 4, 0);
 		assertTrue(OnScreenKeyboardDetector.isVisible());
