@@ -12,7 +12,7 @@ public class ShortAndByte {
         int temp = s;
         byte[] b = new byte[2];
         for (int i = 0; i < b.length; i++) {
-            b[i] = new Integer(temp & 0xff).byteValue();          
+            b[i] = (byte) (temp & 0xff);          
             temp = temp >> 8;
         }
         return b;
@@ -25,11 +25,11 @@ public class ShortAndByte {
         // Masking stops a negative byte from sign-extending into the high bits. Example: {0xFE,
         // 0xFF} gives -2.
         h &= 0xff;
-        short s0 = (short) h;
+        short s0 = h;
         h = b[1];
         h &= 0xff;
         h <<= 8;
-        short s1 = (short) h;
+        short s1 = h;
         s = (short) ( s0 | s1);  
         return s;
     }
