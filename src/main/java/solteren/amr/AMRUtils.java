@@ -34,7 +34,7 @@ public class AMRUtils {
 
 	public static void encodePCMtoAMR(InputStream input, OutputStream output,
 			boolean oneToOne) throws IOException {
-		List pcmList = new LinkedList();
+		List<short[]> pcmList = new LinkedList<short[]>();
 		// one byte per sample in 1:1 mode, two bytes per sample otherwise
 		byte pcm[] = new byte[PCM_FRAME_SIZE * (oneToOne ? 1 : 2)];
 		int reads = -1;
@@ -57,7 +57,7 @@ public class AMRUtils {
 				+ pcmList.size());
 		try {
 			while (pcmList.size() > 0) {
-				short[] cur = (short[]) pcmList.remove(0);
+				short[] cur = pcmList.remove(0);
 				// Sized generously. encode reports how many bytes it actually produced, and only
 				// those are written.
 				byte amrBytes[] = new byte[cur.length];
@@ -88,7 +88,7 @@ public class AMRUtils {
 			// Each frame is read whole; a truncated last frame is padded with zeros.
 			while ((reads = input.readNBytes(amr, 0, amr.length)) > 0) {
 				Arrays.fill(amr, reads, amr.length, (byte) 0);
-				byte tamr[] = (byte[]) amr.clone();
+				byte tamr[] = amr.clone();
 				// One decoded frame is 160 samples, which is 160 / 8000 Hz = 20 ms of audio.
 				short pcms[] = new short[PCM_FRAME_SIZE];
 				AmrDecoder.decode(decoder, tamr, pcms);
