@@ -80,7 +80,7 @@ public class OnScreenKeyboardDetector {
 	private volatile Thread floatingThread;
 	private volatile Thread boundsChangeThread;
 	// Window style of the keyboard window while it is shown (sign-extended int value)
-	private static final long _VISIBLE = -1811939328L;
+	private static final long VISIBLE_STYLE = -1811939328L;
 	private static final int GWL_STYLE = -16;
 
 	public OnScreenKeyboardDetector(){
@@ -230,7 +230,7 @@ public class OnScreenKeyboardDetector {
 		if (keyboardHandle != null){
 			long style = User32.INSTANCE.GetWindowLong(keyboardHandle, GWL_STYLE);
 			// Exact match: a style with any other bit set counts as hidden.
-			boolean visible = style==_VISIBLE;
+			boolean visible = style==VISIBLE_STYLE;
 			if (visible) return true;
 		}
 		return false;
