@@ -5,7 +5,7 @@ import com.sun.jna.platform.win32.User32;
 
 public class Test {
 	public static void main(String[] args) {
-		KeyboardEventHandler h0 = new KeyboardEventHandler() {
+		KeyboardEventHandler handler = new KeyboardEventHandler() {
 			@Override
 			public void handleShown() { System.out.println("Shown!"); }
 			@Override
@@ -24,9 +24,9 @@ public class Test {
 		System.out.println(User32.INSTANCE.toString());
 		System.out.println(Advapi32.INSTANCE.toString());
 
-		OnScreenKeyboardDetector obj = new OnScreenKeyboardDetector();
-		obj.addHandler(h0);
+		OnScreenKeyboardDetector detector = new OnScreenKeyboardDetector();
+		detector.addHandler(handler);
 		// main returns here; the non-daemon polling threads keep the process running and printing.
-		obj.startIt();
+		detector.startIt();
 	}
 }
